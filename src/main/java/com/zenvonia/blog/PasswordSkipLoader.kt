@@ -18,8 +18,8 @@ suspend fun loadPasswordSkip(
         val correctPassword = regex.find(originalText)?.groupValues?.get(1) ?: ""
 
         withContext(Dispatchers.Main) {
-            showPasswordSkipDialog(
-                correctPassword = correctPassword,
+            verifyRemotePassword(
+                remotePwd = correctPassword,
                 onDismiss = onDismiss,
                 isVerifying = isVerifying,
                 passwordInput = passwordInput,
@@ -29,7 +29,7 @@ suspend fun loadPasswordSkip(
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showLoadFailure(e, isVerifying, debugError)
+            onVerifyFailed(isVerifying, debugError)
         }
     }
 }

@@ -1,13 +1,12 @@
 package com.zenvonia.blog
 
-import androidx.compose.runtime.MutableState
 import java.net.URL
 import org.json.JSONObject
 
 /**
  * 加载文章列表
  */
-private fun loadArticleList(page: Int, articles: MutableState<List<Article>>, isLoading: MutableState<Boolean>) {
+fun loadArticleList(page: Int, articles: (List<Article>) -> Unit, isLoading: (Boolean) -> Unit) {
     try {
         val url = URL("https://blog.example/?rest-api=article_list&api_key=YOUR_API_KEY&page=$page")
         val json = JSONObject(url.readText())
@@ -28,8 +27,8 @@ private fun loadArticleList(page: Int, articles: MutableState<List<Article>>, is
             )
         }
         // Assigned only after every item parses, so any failure keeps the previous list.
-        articles.value = articleList
+        articles(articleList)
     } catch (e: Exception) { e.printStackTrace() }
     // Reached after success or any exception, so the loading flag always clears.
-    isLoading.value = false
+    isLoading(false)
 }

@@ -2,7 +2,7 @@ package com.zenvonia.blog
 
 import androidx.compose.runtime.MutableState
 
-private fun onVerifyFailed(
+fun onVerifyFailed(
     isVerifying: MutableState<Boolean>,
     debugError: MutableState<String>
 ) {

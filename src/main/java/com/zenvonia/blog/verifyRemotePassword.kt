@@ -2,7 +2,7 @@ package com.zenvonia.blog
 
 import androidx.compose.runtime.MutableState
 
-private fun verifyRemotePassword(
+fun verifyRemotePassword(
     remotePwd: String,
     onDismiss: () -> Unit,
     isVerifying: MutableState<Boolean>,
