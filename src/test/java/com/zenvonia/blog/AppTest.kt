@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,12 +17,18 @@ import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 const val FIRST_TITLE = "Compose 入门笔记"
 
@@ -30,8 +37,34 @@ const val FIRST_TITLE = "Compose 入门笔记"
  * a test change the server's answers for its own run.
  */
 abstract class AppTest {
-    @get:Rule
     val rule = createEmptyComposeRule()
+
+    /**
+     * Under Robolectric two things can keep Compose from ever getting idle: snapshot writes from
+     * the app's IO threads that land after a test, once the main looper that would apply them is
+     * reset, and a dialog window whose layout waits for a frame on a clock that nothing moves.
+     * At every idle check the writes are applied and the clock moves on by one frame.
+     */
+    private val frames = object : IdlingResource {
+        override fun getName() = "frames"
+        override fun isIdleNow() = true.also {
+            Snapshot.sendApplyNotifications()
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+        }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                Snapshot.sendApplyNotifications()
+                IdlingRegistry.getInstance().register(frames)
+                try { base.evaluate() } finally { IdlingRegistry.getInstance().unregister(frames) }
+            }
+        }
+    }.around(rule)
+
     private val changed = mutableMapOf<File, String>()
     private val scenarios = mutableListOf<ActivityScenario<*>>()
 
@@ -94,8 +127,7 @@ abstract class AppTest {
 
     @After
     fun restore() {
-        // Closed here, before the rule's last idle check: an overscroll glow left at the list's
-        // end never settles under Robolectric.
+        // Closed here, so that no activity outlives its test.
         scenarios.forEach { it.close() }
         changed.forEach { (file, text) -> file.writeText(text) }
         // WorkManager and androidx.startup are process-wide singletons, while Robolectric makes a
