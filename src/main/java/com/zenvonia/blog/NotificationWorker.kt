@@ -61,6 +61,7 @@ class NotificationWorker(
                     Result.success()
                 } else Result.failure()
             } else {
+                response.close()
                 Result.retry()
             }
         } catch (e: Exception) {
