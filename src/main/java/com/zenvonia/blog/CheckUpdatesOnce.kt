@@ -21,8 +21,8 @@ fun checkUpdatesOnce(
         scope.launch(Dispatchers.IO) {
             try {
                 val update = fetchUpdateInfo()
-                // Uses the same threshold as loadUpdateInfo; change both together.
-                if (update != null && update.latestVersion > 11) {
+                // Uses the same threshold as loadUpdateInfo.
+                if (update != null && update.latestVersion > CURRENT_VERSION_CODE) {
                     pendingUpdate.value = update
                     showUpdateAlert.value = true
                 }

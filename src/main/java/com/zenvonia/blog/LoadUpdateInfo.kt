@@ -16,7 +16,7 @@ suspend fun loadUpdateInfo(
     // State writes and the Toast happen on Main; the fetch runs on the caller's dispatcher.
     withContext(Dispatchers.Main) {
         isCheckingUpdateByAbout.value = false
-        if (update != null && update.latestVersion > 11) {
+        if (update != null && update.latestVersion > CURRENT_VERSION_CODE) {
             pendingUpdate.value = update
             showUpdateAlert.value = true
         } else {
