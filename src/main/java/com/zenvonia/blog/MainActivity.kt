@@ -212,7 +212,7 @@ private fun MainContent(activity: MainActivity) {
     // 页面状态
     var selectedTab    by rememberSaveable { mutableIntStateOf(1) }
     // The update and notice checks take these states themselves; the delegates below read them.
-    val promotedNoticeRequested = rememberSaveable { mutableStateOf(false) }
+    val hasAutoChecked = rememberSaveable { mutableStateOf(false) }
     val updateInfoState       = remember { mutableStateOf<UpdateInfo?>(null) }
     val showUpdateDialogState = remember { mutableStateOf(false) }
     val promotedNoticeState   = remember { mutableStateOf<NoticeInfo?>(null) }
@@ -303,7 +303,7 @@ private fun MainContent(activity: MainActivity) {
                     // that, or after Back from detail, never fetches twice. The composable-level
                     // scope keeps the fetch alive after navigating away from "list".
                     checkUpdatesOnce(
-                        scope, promotedNoticeRequested, context, updateInfoState,
+                        scope, hasAutoChecked, context, updateInfoState,
                         showUpdateDialogState, promotedNoticeState, noticeInfoState, showNoticeDialogState
                     )
                 }
