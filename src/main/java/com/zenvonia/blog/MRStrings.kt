@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Texts of the settings screen that ComposableSingletons_MainActivityKt has no counterpart for.
+ * Texts of the settings screen that SharedComposables has no counterpart for.
  */
 object MRStrings {
     @Composable

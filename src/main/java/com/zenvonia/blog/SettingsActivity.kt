@@ -118,7 +118,7 @@ class SettingsActivity : ComponentActivity() {
                             title = { MRStrings.settingsAppbar() },
                             navigationIcon = {
                                 IconButton(onClick = { finish() }) {
-                                    ComposableSingletons_MainActivityKt.backIcon()
+                                    SharedComposables.backIcon()
                                 }
                             }
                         )
@@ -207,10 +207,10 @@ class SettingsActivity : ComponentActivity() {
                                 TextButton(onClick = {
                                     BlogAppConfig.updateThemeMode(context, tempMode)
                                     showThemeModeDialog = false
-                                }) { ComposableSingletons_MainActivityKt.closeButtonText(this) }
+                                }) { SharedComposables.closeButtonText(this) }
                             },
                             dismissButton = {
-                                TextButton(onClick = { showThemeModeDialog = false }) { ComposableSingletons_MainActivityKt.cancelText(this) }
+                                TextButton(onClick = { showThemeModeDialog = false }) { SharedComposables.cancelText(this) }
                             }
                         )
                     }

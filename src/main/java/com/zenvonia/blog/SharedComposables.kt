@@ -32,7 +32,7 @@ import androidx.navigation.NavBackStackEntry
  * call site. Passing the same instance on each recomposition keeps slot parameters equal and lets
  * callers skip.
  */
-internal object ComposableSingletons_MainActivityKt {
+internal object SharedComposables {
     @JvmField
     internal var titleText: @Composable() () -> Unit = @Composable {
         Text(
