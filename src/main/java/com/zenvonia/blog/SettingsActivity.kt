@@ -115,7 +115,7 @@ class SettingsActivity : ComponentActivity() {
                 Scaffold(
                     topBar = {
                         TopAppBar(
-                            title = { MRStrings.settingsAppbar() },
+                            title = { SettingsTexts.settingsAppbar() },
                             navigationIcon = {
                                 IconButton(onClick = { finish() }) {
                                     SharedComposables.backIcon()
@@ -178,7 +178,7 @@ class SettingsActivity : ComponentActivity() {
                         var tempMode by remember { mutableIntStateOf(BlogAppConfig.themeMode.intValue) } // 0: System, 1: Light, 2: Dark
                         AlertDialog(
                             onDismissRequest = { showThemeModeDialog = false },
-                            title = { MRStrings.settingsEnum() },
+                            title = { SettingsTexts.themeModeTitle() },
                             text = {
                                 Column {
                                     // The list position is the stored mode value (0 system, 1

@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 /**
  * Texts of the settings screen that SharedComposables has no counterpart for.
  */
-object MRStrings {
+object SettingsTexts {
     @Composable
     fun settingsAppbar() = Text("设置")
 
     @Composable
-    fun settingsEnum() = Text("色彩模式")
+    fun themeModeTitle() = Text("色彩模式")
 }
